@@ -1,0 +1,344 @@
+package com.melrelix.modulekit.base;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.melrelix.modulekit.util.BleLogger;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * Singleton that serialises GATT reads and writes for all connected devices through one shared
+ * queue and forwards every callback to a single listener.
+ */
+public class BaseBleManager {
+
+    private static BaseBleManager instance;
+    private GattEventListener listener;
+    /**
+     * Keyed by device address. Requests find their connection here when they run, not when they
+     * are queued.
+     */
+    public static HashMap<String, BluetoothGatt> bluetoothGatts = new HashMap<>();
+    /**
+     * The head is the request in flight. It stays queued until its completion callback calls
+     * processNext2.
+     */
+    private final Queue<BleRequest> requestQueue = new LinkedList<>();
+    /**
+     * Bound to the looper of the thread that first calls getInstance, so all GATT operations run
+     * there.
+     */
+    private Handler handler = new Handler();
+
+
+    private BaseBleManager() {
+
+    }
+
+    public static BaseBleManager getInstance() {
+        if (instance == null)
+            instance = new BaseBleManager();
+        return instance;
+    }
+
+
+    /**
+     * The listener is replaced on every call, so callbacks for all devices go to the most recent
+     * listener.
+     */
+    public void connectToDevice(Context context, String deviceAddress, GattEventListener listener) {
+        this.listener = listener;
+        BluetoothDevice bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
+        BluetoothGatt boundGatt = bleDevice.connectGatt(context, false, gattCallback);
+        bluetoothGatts.put(deviceAddress, boundGatt);
+        BleLogger.log("connect-----" + deviceAddress);
+    }
+
+    public void disconnectDevice(String deviceAddress) {
+        BluetoothGatt gatt = bluetoothGatts.get(deviceAddress);
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
+            bluetoothGatts.remove(deviceAddress);
+        }
+    }
+
+    public void readCharacteristic(String address, UUID serviceUUID, UUID keyUUID) {
+        BluetoothGatt gatt = bluetoothGatts.get(address);
+        if (gatt != null) {
+            BluetoothGattService service = gatt.getService(serviceUUID);
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(keyUUID);
+                if (characteristic != null) {
+                    add(RequestType.READ_CHARACTERISTIC, characteristic, address, null);
+                }
+            }
+        }
+    }
+
+    public void readDescripter(String address, UUID serviceUUID, UUID characterUUID, UUID descripterUUID) {
+        BluetoothGatt gatt = bluetoothGatts.get(address);
+        if (gatt != null) {
+            BluetoothGattService service = gatt.getService(serviceUUID);
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(characterUUID);
+                if (characteristic != null) {
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descripterUUID);
+                    if (descriptor != null) {
+                        add(RequestType.READ_DESCRIPTOR, descriptor, address);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The value is applied to the characteristic only when the request runs, so several queued
+     * writes to the same characteristic keep their own values.
+     */
+    public void writeCharacteristic(String address, UUID serviceUUID, UUID keyUUID, byte[] value) {
+        BluetoothGatt gatt = bluetoothGatts.get(address);
+        if (gatt != null) {
+            BluetoothGattService service = gatt.getService(serviceUUID);
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(keyUUID);
+                if (characteristic != null) {
+                    characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    add(RequestType.WRITE_CHARACTERISTIC, characteristic, address, value);
+                }
+            }
+        }
+    }
+
+    public void writeDescripter(String address, UUID serviceUUID, UUID characteristicUUID, UUID keyUUID, byte[] value) {
+        BluetoothGatt gatt = bluetoothGatts.get(address);
+        if (gatt != null) {
+            BluetoothGattService service = gatt.getService(serviceUUID);
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUUID);
+                if (characteristic != null) {
+                    BluetoothGattDescriptor descriptor = characteristic.getDescriptor(keyUUID);
+                    if (descriptor != null) {
+                        // Unlike characteristic writes, the descriptor value is set at enqueue
+                        // time, so a later queued write to the same descriptor overwrites it
+                        // before this one runs.
+                        descriptor.setValue(value);
+                        add(RequestType.WRITE_DESCRIPTOR, descriptor, address);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Precondition: the head is the request that just completed. The queue must not be empty, so a
+     * completion callback after the queue was cleared reaches the throw.
+     */
+    private synchronized void processNext2() {
+
+        if (requestQueue.isEmpty()) {
+            throw new RuntimeException("No active request in processNext()");
+        }
+        requestQueue.poll();
+        if (!requestQueue.isEmpty()) {
+            BleRequest request = requestQueue.peek();
+            String address = request.deviceAddress;
+            BluetoothGatt gatt = bluetoothGatts.get(address);
+            // The device has no stored connection. Recursing polls this request too and moves on,
+            // so requests for unknown addresses are dropped in order.
+            if (gatt == null) {
+                processNext2();
+            } else
+                request.execute(gatt);
+        }
+    }
+
+    /**
+     * Synchronized with processNext2 so the size check and the start of the head are not
+     * interleaved with a completion.
+     */
+    private synchronized void enqueue(BleRequest request) {
+        requestQueue.add(request);
+        // If the queue was empty, execute request right away
+        if (requestQueue.size() == 1) {
+            BleRequest request2 = requestQueue.peek();
+            String address = request2.deviceAddress;
+            BluetoothGatt gatt = bluetoothGatts.get(address);
+            if (gatt == null) {
+                processNext2();
+            } else
+                request2.execute(gatt);
+        }
+    }
+
+    public enum RequestType {
+        READ_CHARACTERISTIC,
+        READ_DESCRIPTOR,
+        WRITE_CHARACTERISTIC,
+        WRITE_DESCRIPTOR
+    }
+
+    public void add(RequestType requestType, BluetoothGattCharacteristic characteristic, String deviceAddress, byte[] values) {
+        enqueue(new BleRequest(requestType, characteristic, deviceAddress, values));
+    }
+
+    public void add(RequestType requestType, BluetoothGattDescriptor descriptor, String deviceAddress) {
+        enqueue(new BleRequest(requestType, descriptor, deviceAddress));
+    }
+
+    public class BleRequest {
+        final RequestType type;
+        BluetoothGattCharacteristic characteristic;
+        BluetoothGattDescriptor descriptor;
+        private String deviceAddress;
+        private byte[] value;
+
+
+        public BleRequest(RequestType type, BluetoothGattCharacteristic characteristic, String deviceAddress, byte[] values) {
+            this.type = type;
+            this.characteristic = characteristic;
+            this.deviceAddress = deviceAddress;
+            this.value = values;
+        }
+
+        public BleRequest(RequestType type, BluetoothGattDescriptor descriptor, String deviceAddress) {
+            this.type = type;
+            this.descriptor = descriptor;
+            this.deviceAddress = deviceAddress;
+        }
+
+        /**
+         * Posted to the handler, so the GATT call runs on the handler's thread and not on the
+         * caller's or the callback thread.
+         */
+        public void execute(final BluetoothGatt gatt) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    switch (type) {
+                        case READ_CHARACTERISTIC: {
+                            // A false return is only logged. No completion callback follows, and
+                            // the request stays at the head of the queue.
+                            if (!gatt.readCharacteristic(characteristic)) {
+                                BleLogger.log("Characteristic is not valid: " + characteristic.getUuid().toString());
+                            }
+                            break;
+                        }
+                        case READ_DESCRIPTOR: {
+                            if (!gatt.readDescriptor(descriptor)) {
+                                BleLogger.log("Descriptor is not valid");
+                            }
+                            break;
+                        }
+                        case WRITE_CHARACTERISTIC: {
+                            // The value is set immediately before the write, matching the
+                            // per-request value noted in writeCharacteristic.
+                            characteristic.setValue(value);
+                            if (!gatt.writeCharacteristic(characteristic)) {
+                                BleLogger.log("Characteristic is not valid" + characteristic.getUuid().toString());
+                            }
+                            break;
+                        }
+                        case WRITE_DESCRIPTOR: {
+                            if (!gatt.writeDescriptor(descriptor)) {
+                                BleLogger.log("Characteristic is not valid");
+                            }
+                            break;
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt,
+                                            BluetoothGattCharacteristic characteristic) {
+            listener.onCharacteristicChanged(gatt, characteristic);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt,
+                                         BluetoothGattCharacteristic characteristic, int status) {
+            listener.onCharacteristicRead(gatt, characteristic, status);
+            // Waits 20 ms on the callback thread before starting the next request. The descriptor
+            // callbacks below do not wait.
+            SystemClock.sleep(20);
+            processNext2();
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt,
+                                          BluetoothGattCharacteristic characteristic, int status) {
+            listener.onCharacteristicWrite(gatt, characteristic, status);
+            SystemClock.sleep(20);
+            processNext2();
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt,
+                                            int status, int newState) {
+            listener.onConnectionStateChange(gatt, status, newState);
+            // Pending requests are cleared on a clean disconnect or on any failed status. The
+            // queue is shared, so requests for every device are dropped. bluetoothGatts is left
+            // unchanged.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                if (newState == BluetoothProfile.STATE_DISCONNECTED)
+                    requestQueue.clear();
+            } else {
+                requestQueue.clear();
+            }
+        }
+
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt,
+                                     BluetoothGattDescriptor descriptor, int status) {
+            listener.onDescriptorRead(gatt, descriptor, status);
+            // Each read or write completion advances the queue. Notifications and RSSI callbacks
+            // do not.
+            processNext2();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt,
+                                      BluetoothGattDescriptor descriptor, int status) {
+            listener.onDescriptorWrite(gatt, descriptor, status);
+            processNext2();
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi,
+                                     int status) {
+            listener.onReadRemoteRssi(gatt, rssi, status);
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt,
+                                             int status) {
+            listener.onReliableWriteCompleted(gatt, status);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            listener.onServicesDiscovered(gatt, status);
+        }
+    };
+
+
+}

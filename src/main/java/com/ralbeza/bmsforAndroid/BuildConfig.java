@@ -1,0 +1,5 @@
+package com.ralbeza.bmsforAndroid;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
