@@ -183,7 +183,7 @@ public class Tab1Activity extends Fragment {
 		DoorStateb0[14]= workState.substring(16-15,2);// 取出二进制的第15位
 		DoorStateb0[15]= workState.substring(16-16,1);// 取出二进制的第16位
 		String LanguageChose =mPrmInfo.LanguageChose;
-		if(LanguageChose.equals("English")){
+		if(LanguageChose.equals("English") || LanguageChose.equals("German")){
 			Double CurrCD1,CurrDD1;
 			// Raw hex value / 100 * 5, for example "0014" = 20 gives 1.0. The 0.5 threshold used
 			// below equals a raw value of 10.

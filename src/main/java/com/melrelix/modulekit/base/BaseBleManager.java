@@ -12,7 +12,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.melrelix.modulekit.util.BleLogger;
+import com.melrelix.modulekit.utils.BleLogger;
 
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -1,0 +1,6 @@
+package com.ralbeza.bmsforAndroid;
+
+import android.app.Fragment;
+
+public class Tab2Activity extends Fragment {
+}
