@@ -57,6 +57,10 @@ public class BatteryStandIn {
     public boolean txWithoutCccd;
     /** Takes writes but answers nothing. */
     public boolean silent;
+    /** Reports every write as failed. */
+    public boolean failWrites;
+    /** Out of range, a connection attempt fails as a phone's does after its time-out. */
+    public boolean inRange = true;
 
     // The battery's own state, in the protocol's units.
     public final int[] cellMillivolts = new int[16];
@@ -135,6 +139,10 @@ public class BatteryStandIn {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         link = new Link(gatt, shadow.getGattCallback());
         shadow.setGattCallback(link);
+        if (!inRange) {
+            link.onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED);
+            return;
+        }
         shadow.addDiscoverableService(link.uartService());
         shadow.addDiscoverableService(deviceInformation());
         shadow.notifyConnection(address);
@@ -250,7 +258,7 @@ public class BatteryStandIn {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue().clone();
             writes.add(value);
-            later(() -> app.onCharacteristicWrite(g, c, status));
+            later(() -> app.onCharacteristicWrite(g, c, failWrites ? BluetoothGatt.GATT_FAILURE : status));
             receive(value);
         }
 

@@ -51,6 +51,14 @@ public class Phone {
         return activity;
     }
 
+    /** Answers the app's picker request by choosing the battery at this address. */
+    public static DeviceListActivity pick(Activity host, String address) {
+        DeviceListActivity picker = openPicker(host).get();
+        choose(picker, address);
+        returnResult(host, picker);
+        return picker;
+    }
+
     /** Opens the activity that the app asked for with startActivityForResult. */
     public static ActivityController<DeviceListActivity> openPicker(Activity host) {
         ShadowActivity.IntentForResult request = shadowOf(host).peekNextStartedActivityForResult();

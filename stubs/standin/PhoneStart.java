@@ -2,7 +2,6 @@ package standin;
 
 import android.app.Fragment;
 
-import com.meritsun.bmsforAndroid.bluetooth.DeviceListActivity;
 import com.ralbeza.bmsforAndroid.MainActivity;
 
 import org.junit.Test;
@@ -39,9 +38,7 @@ public class PhoneStart {
         battery.install();
 
         MainActivity activity = Phone.start();
-        DeviceListActivity picker = Phone.openPicker(activity).get();
-        Phone.choose(picker, battery.address);
-        Phone.returnResult(activity, picker);
+        Phone.pick(activity, battery.address);
         Phone.run(10000);
 
         String[] titles = {"Battery", "Meters", "Cells"};
