@@ -247,6 +247,11 @@ public class BatteryStandIn {
         }
 
         @Override
+        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            later(() -> app.onDescriptorRead(g, d, status));
+        }
+
+        @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             if (d.getCharacteristic() == tx && d.getUuid().equals(Constants.CCCD)) {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
