@@ -1,3 +1,4 @@
+// STAND-IN for the battery (a BLE device, not rebuilt): plays it on Robolectric's Bluetooth shadows.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

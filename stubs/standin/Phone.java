@@ -1,3 +1,4 @@
+// STAND-IN for the rest of the phone, which Robolectric hosts: Bluetooth on, service binding, picker answers, time.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// The start: runs the app under Robolectric with the battery stand-in and prints the three tabs.
 package standin;
 
 import android.app.Fragment;
