@@ -23,7 +23,6 @@ import com.ralbeza.bmsforAndroid.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -53,17 +52,16 @@ public class Phone {
     }
 
     /** Answers the app's picker request by choosing the battery at this address. */
-    public static DeviceListActivity pick(Activity host, String address) {
-        DeviceListActivity picker = openPicker(host).get();
+    public static void pick(Activity host, String address) {
+        DeviceListActivity picker = openPicker(host);
         choose(picker, address);
         returnResult(host, picker);
-        return picker;
     }
 
     /** Opens the activity that the app asked for with startActivityForResult. */
-    public static ActivityController<DeviceListActivity> openPicker(Activity host) {
+    public static DeviceListActivity openPicker(Activity host) {
         ShadowActivity.IntentForResult request = shadowOf(host).peekNextStartedActivityForResult();
-        return Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup();
+        return Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
     }
 
     /** Waits for the battery in the picker's list and taps it. */

@@ -26,7 +26,7 @@ public class ChooseBatteryTest {
         BatteryStandIn other = new BatteryStandIn(null, "C4:7F:51:00:00:02", "1.5.0").install();
         MainActivity activity = Phone.start();
 
-        DeviceListActivity picker = Phone.openPicker(activity).get();
+        DeviceListActivity picker = Phone.openPicker(activity);
         Phone.run(1200);
         ListView list = picker.findViewById(R.id.new_devices);
         assertEquals(2, list.getCount());
