@@ -42,20 +42,22 @@ public class ScanTest extends KitTestBase {
 
         List<MTModule> modules = reports.get(reports.size() - 1);
         assertEquals(2, modules.size());
-        MTModule first = modules.get(0);
+        // A scan hands on the advertisements already seen in no fixed order.
+        int at = modules.get(0).getMacAddress().equals(named.address) ? 0 : 1;
+        MTModule first = modules.get(at);
         assertEquals("BMS-A", first.getName());
         assertEquals(named.address, first.getMacAddress());
         assertEquals(-60, first.getRssi());
         assertArrayEquals(named.manufacturerData, first.getAdvertisingData());
-        assertEquals("N/A", modules.get(1).getName());
-        assertArrayEquals(nameless.manufacturerData, modules.get(1).getAdvertisingData());
+        assertEquals("N/A", modules.get(1 - at).getName());
+        assertArrayEquals(nameless.manufacturerData, modules.get(1 - at).getAdvertisingData());
 
         // A second sighting updates the RSSI of the module already listed.
         named.advertise(-40);
         idle(1000);
         modules = reports.get(reports.size() - 1);
         assertEquals(2, modules.size());
-        assertSame(first, modules.get(0));
+        assertSame(first, modules.get(at));
         assertEquals(-40, first.getRssi());
 
         manager.reStartScan(null);

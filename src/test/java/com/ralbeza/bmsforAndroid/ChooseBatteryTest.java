@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.TreeSet;
+
 import standin.BatteryStandIn;
 import standin.Phone;
 
@@ -30,13 +32,14 @@ public class ChooseBatteryTest {
         Phone.run(1200);
         ListView list = picker.findViewById(R.id.new_devices);
         assertEquals(2, list.getCount());
-        StringBuilder rows = new StringBuilder();
+        // Batteries are listed in the order they are first seen, which a scan does not fix.
+        TreeSet<String> rows = new TreeSet<>();
         for (int i = 0; i < 2; i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
-            rows.append(((TextView) row.findViewById(R.id.name)).getText()).append(' ')
-                    .append(((TextView) row.findViewById(R.id.address)).getText()).append(';');
+            rows.add(((TextView) row.findViewById(R.id.name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.address)).getText());
         }
-        assertEquals("BMS-16S C4:7F:51:00:00:01;N/A C4:7F:51:00:00:02;", rows.toString());
+        assertEquals("[BMS-16S C4:7F:51:00:00:01, N/A C4:7F:51:00:00:02]", rows.toString());
 
         picker.findViewById(R.id.btn_cancel).performClick();
         assertTrue(picker.isFinishing());
