@@ -1,7 +1,9 @@
 package com.ralbeza.bmsforAndroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import org.junit.Test;
@@ -28,5 +30,7 @@ public class MetersTabTest {
         // pointer to 5 * 105 / 60 + 28.
         assertEquals(113, meters.src_degrees1);
         assertEquals(36, meters.src_degrees2);
+        assertNotNull(((ImageView) meters.getView().findViewById(R.id.iv_speed_pointe1)).getDrawable());
+        assertNotNull(((ImageView) meters.getView().findViewById(R.id.iv_speed_pointe2)).getDrawable());
     }
 }
