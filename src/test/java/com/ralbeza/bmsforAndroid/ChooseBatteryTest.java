@@ -56,5 +56,11 @@ public class ChooseBatteryTest {
         assertEquals("BMS-16S", App.text(activity, 0, R.id.text_batterysize));
         Phone.run(1000);
         assertEquals("BMS-16S", App.text(activity, 2, R.id.text_batterysizes));
+
+        shadowOf(activity).clickMenuItem(R.id.item1);
+        Phone.run(1200);
+        Phone.pick(activity, other.address);
+        assertTrue(shadowOf(shadowOf(chosen.device()).getBluetoothGatts().get(0)).isClosed());
+        assertEquals(1, shadowOf(other.device()).getBluetoothGatts().size());
     }
 }

@@ -78,9 +78,12 @@ public class UartService extends Service implements MTModuleListener, ModuleChan
 
     /**
      * The module chosen in the device list is reused when it has this address, so its name and
-     * advertising data go with it.
+     * advertising data go with it. A module held for another address is released first.
      */
     public void connect(String address) {
+        if (mModule != null && !address.equals(mModule.getMacAddress())) {
+            close();
+        }
         MTModule chosen = MTOperate.getInstance().getMtModule();
         if (chosen != null && address.equals(chosen.getMacAddress())) {
             mModule = chosen;
