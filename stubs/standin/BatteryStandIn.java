@@ -54,6 +54,8 @@ public class BatteryStandIn {
     public boolean generic;
     /** The UART service lacks its notify characteristic. */
     public boolean txMissing;
+    /** Beside the UART service, a second service with a generic write and notify pair. */
+    public boolean genericToo;
     /** The notify characteristic has no CCCD, so notifications can't be enabled. */
     public boolean txWithoutCccd;
     /** Takes writes but answers nothing. */
@@ -145,6 +147,13 @@ public class BatteryStandIn {
             return;
         }
         shadow.addDiscoverableService(link.uartService());
+        if (genericToo) {
+            BluetoothGattService service = new BluetoothGattService(GENERIC_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(GENERIC_WRITE,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            service.addCharacteristic(new BluetoothGattCharacteristic(GENERIC_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+            shadow.addDiscoverableService(service);
+        }
         shadow.addDiscoverableService(deviceInformation());
         shadow.notifyConnection(address);
     }

@@ -49,9 +49,11 @@ public class MTModule {
     private synchronized void writeFragments(WriteCallback writeCallback, Queue<byte[]> pockets) {
         // Registered before the first packet is written, for the same reason as in the handshake
         // chain.
-        registerHandshake(writeCallback, pockets);
-        if (uuidEntity != null)
+        // Without UUIDs nothing is written, so no handshake is waited for either.
+        if (uuidEntity != null) {
+            registerHandshake(writeCallback, pockets);
             BaseBleManager.getInstance().writeCharacteristic(macAddress, uuidEntity.getServiceUUID(), uuidEntity.getWriteUUID(), pockets.poll());
+        }
     }
 
     /**
@@ -156,6 +158,10 @@ public class MTModule {
         return writeCallbacks;
     }
 
+    LinkedList<HandshakeCallback> getHandshakeCallbacks() {
+        return handshakeCallbacks;
+    }
+
     public byte[] getAdvertisingData() {
         return advertisingData;
     }
@@ -230,10 +236,10 @@ public class MTModule {
     public void writeData(byte[] data, WriteCallback callback) {
         if (serviceEnum == ServiceEnum.Once) {
             // Once writes send the data unsplit, and pollWriteCallback takes their callbacks in
-            // order.
-            writeCallbacks.add(callback);
+            // order. A callback is queued only with its write.
             Log.e("char_tag", "type==once");
             if (uuidEntity != null) {
+                writeCallbacks.add(callback);
 
                 BaseBleManager.getInstance().writeCharacteristic(macAddress, uuidEntity.getServiceUUID(), uuidEntity.getWriteUUID(), data);
 

@@ -139,6 +139,8 @@ public class MTModuleManager {
     public void startScan(ScanMTModuleCallback callback) {
 
         scanning = true;
+        // A scan already running has its report loop, which the post below replaces.
+        handler.removeCallbacks(reportRunnable);
         handler.post(reportRunnable);
         this.scanCallback = callback;
         // Results from any earlier scan are discarded before the new scan starts.
@@ -289,8 +291,9 @@ public class MTModuleManager {
 
                     // Only a link that reached stateConnected, which is set after service setup,
                     // reports code 6200 as a disconnect. A drop at any earlier stage reports 6201
-                    // as a connect failure.
-                    if (connectionStates.get(gatt.getDevice().getAddress()).intValue() == stateConnected) {
+                    // as a connect failure. An address whose entry is already gone has been
+                    // reported, and its module is no longer found.
+                    if (Integer.valueOf(stateConnected).equals(connectionStates.get(gatt.getDevice().getAddress()))) {
 
                         handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
                     } else {
@@ -302,7 +305,7 @@ public class MTModuleManager {
 
                 BleLogger.log("STATE_CONNECTFAILED");
 
-                if (connectionStates.get(gatt.getDevice().getAddress()).intValue() == stateConnected) {
+                if (Integer.valueOf(stateConnected).equals(connectionStates.get(gatt.getDevice().getAddress()))) {
 
                     handleDisconnect(gatt.getDevice().getAddress(), new ModuleException(6200, "disconnect"));
                 } else {
@@ -349,7 +352,7 @@ public class MTModuleManager {
 
             Log.v("tag", "ServiceDiscovered");
 
-            // A discovery with a non-success status takes no action here.
+            // A discovery with a non-success status is reported as a connect failure at the end.
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
                 // serviceEnum is shared across all modules and reset on each discovery. The setup
@@ -383,8 +386,9 @@ public class MTModuleManager {
                 }
 
                 // The generic fallback accepts the first service that has two characteristics with
-                // the exact property sets listed there.
-                if (!setup) {
+                // the exact property sets listed there. It is not tried on a link that a failed
+                // private service already ended.
+                if (!setup && connectedModules.containsKey(gatt.getDevice().getAddress())) {
 
                     for (BluetoothGattService service : services) {
 
@@ -404,6 +408,9 @@ public class MTModuleManager {
                     gatt.disconnect();
                     gatt.close();
                 }
+            } else {
+
+                handleConnectFailure(gatt.getDevice().getAddress(), new ModuleException(6201, "connect fail"));
             }
         }
 
@@ -616,7 +623,7 @@ public class MTModuleManager {
             }
         }
 
-        if (num == 2) {
+        if (num == 2 && uuidEntity.getNotifyUUID() != null && uuidEntity.getWriteUUID() != null) {
 
             serviceEnum = ServiceEnum.Dis;
             BluetoothGattCharacteristic c = service.getCharacteristic(uuidEntity.getNotifyUUID());
@@ -692,7 +699,7 @@ public class MTModuleManager {
                 num++;
                 uuidEntity.setServiceUUID(service.getUuid());
 
-                if (characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
 
                     uuidEntity.setNotifyUUID(characteristic.getUuid());
                 } else {
@@ -784,6 +791,7 @@ public class MTModuleManager {
         if (module != null) {
 
             module.getWriteCallbacks().clear();
+            module.getHandshakeCallbacks().clear();
             module.setConnectionState(ConnectionState.DeviceLinkStatus_Disconnect);
 
             if (moduleChangeConnection != null) {
@@ -796,7 +804,8 @@ public class MTModuleManager {
     private void handleConnectFailure(String address, ModuleException ex) {
 
         // As in handleDisconnect, the state entry and the module are both gone on return. The
-        // module is then marked ConnectFailed and its pending write callbacks are dropped.
+        // module is then marked ConnectFailed and its pending write and handshake callbacks are
+        // dropped.
         connectionStates.put(address, stateConnectFailed);
         BaseBleManager.getInstance().disconnectDevice(address);
         MTModule module = connectedModules.get(address);
@@ -806,6 +815,7 @@ public class MTModuleManager {
         if (module != null) {
 
             module.getWriteCallbacks().clear();
+            module.getHandshakeCallbacks().clear();
             module.setConnectionState(ConnectionState.DeviceLinkStatus_ConnectFailed);
 
             if (moduleChangeConnection != null) {

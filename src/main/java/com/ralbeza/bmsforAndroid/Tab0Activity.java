@@ -108,6 +108,14 @@ public class Tab0Activity extends Fragment {
         return mBaseView;
     }
 
+    /** The refresh chain lives as long as the view: its next tick is cancelled with it. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        refreshTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private void findView() {
         iv_speed_pointer1 = (ImageView) mBaseView.findViewById(R.id.iv_speed_pointe1);
         iv_speed_pointer2 = (ImageView) mBaseView.findViewById(R.id.iv_speed_pointe2);
@@ -143,8 +151,11 @@ public class Tab0Activity extends Fragment {
         return temp;
     }
 
+    private Timer refreshTimer;
+
     public  void TimerStart1(){
         final  Timer timer = new Timer();
+        refreshTimer = timer;
         TimerTask timerTask = new TimerTask() {
             int cnt = 0;
 
@@ -221,7 +232,7 @@ public class Tab0Activity extends Fragment {
         } else if (str2.equals("German")) {
             mText_vvo.setText("SPENNING ");
             mText_ccu.setText("STRØM");
-            mTextView_cyclen.setText("" + DnumTemp + "Zyklen");
+            mTextView_cyclen.setText("" + DnumTemp + " Zyklen");
         }
 
         //电池组温度
@@ -348,15 +359,15 @@ public class Tab0Activity extends Fragment {
 
     void SpeedRotate2(double speed_degree_num) {
         int degree = 0;
-        // Integer division truncates to whole amps here, so "> 1.2" holds only from 2 A upward.
-        // Raw 30 (1.5 A) counts as neither charge nor discharge.
-        int ChgCurr = (int) (Integer.parseInt(DataInfo.CurrC, 16) / 20);
-        int DisCurr = (int) (Integer.parseInt(DataInfo.CurrD, 16) / 20);
+        // The offset follows the scale that SpeedDisplay chose, by the same amps and 0.5 A
+        // threshold.
+        double ChgCurr = Integer.parseInt(DataInfo.CurrC, 16) / 20.0;
+        double DisCurr = Integer.parseInt(DataInfo.CurrD, 16) / 20.0;
 
-        if (ChgCurr > 1.2) {
+        if (ChgCurr > 0.5) {
             degree = (int) (speed_degree_num + 28);
 
-        } else if (DisCurr > 1.2) {
+        } else if (DisCurr > 0.5) {
             degree = (int) (speed_degree_num - 78);
         } else {
             degree = (int) (speed_degree_num + 28);

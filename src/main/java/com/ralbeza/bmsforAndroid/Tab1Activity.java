@@ -59,6 +59,14 @@ public class Tab1Activity extends Fragment {
 		CheckView();
 		return mBaseView;
 	}
+
+	/** The refresh chain lives as long as the view: its next tick is cancelled with it. */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		refreshTimer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
+	}
 	
 	 private void CheckView() { 
 		    text_cell1 = (TextView) mBaseView.findViewById(R.id.text_cell1);
@@ -84,9 +92,12 @@ public class Tab1Activity extends Fragment {
 	 }
 	 
 	 
+	 private Timer refreshTimer;
+
 	 public void TimerStart1() {
 			//用于开启Timer，1秒后通知Handler刷新界面
-			new Timer().schedule(new TimerTask() {
+			refreshTimer = new Timer();
+			refreshTimer.schedule(new TimerTask() {
 				// Each call makes a new task with cnt starting at 0, so the message always carries
 				// what == 1.
 				int cnt =0 ;

@@ -97,9 +97,10 @@ public class ConnectTest extends KitTestBase {
     }
 
     @Test
-    public void aPrivateServiceMissingACharacteristicFailsOnce() {
+    public void aPrivateServiceMissingACharacteristicFailsOnceWithoutTryingAGenericOne() {
         BatteryStandIn battery = new BatteryStandIn("BMS", "C4:7F:51:00:00:10", "1.5.0");
         battery.txMissing = true;
+        battery.genericToo = true;
         connect(battery);
 
         assertEquals(Arrays.asList(ConnectionState.DeviceLinkStatus_ConnectFailed), reported);

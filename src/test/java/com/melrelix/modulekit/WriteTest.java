@@ -2,8 +2,16 @@ package com.melrelix.modulekit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothStatusCodes;
+import android.os.Looper;
+
+import com.melrelix.modulekit.base.BaseBleManager;
+import com.melrelix.modulekit.enums.ServiceEnum;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,5 +72,60 @@ public class WriteTest extends KitTestBase {
 
         assertEquals(1, battery.writes.size());
         assertEquals(Arrays.asList(false), results);
+    }
+
+    @Test
+    public void aWriteBeforeTheLinkIsSetUpIsNotSentAndTakesNoLaterResult() {
+        ServiceEnum[] modes = {ServiceEnum.Once, ServiceEnum.Dis};
+        String[] firmware = {"1.5.0", "1.6.0"};
+        List<Boolean> early = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            BatteryStandIn battery = new BatteryStandIn("BMS", "C4:7F:51:00:00:2" + (3 + i), firmware[i]).install();
+            MTModule module = new MTModule();
+            module.setMacAddress(battery.address);
+            module.setServiceEnum(modes[i]);
+            module.writeData(bytes(40), (success, e) -> early.add(success));
+            manager.connect(module);
+            idle(100);
+            module.writeData(bytes(40), (success, e) -> results.add(success));
+            idle(100);
+            assertEquals(modes[i].toString(), i == 0 ? 1 : 3, battery.writes.size());
+        }
+        assertEquals(Arrays.asList(true, true), results);
+        assertEquals(Arrays.asList(), early);
+    }
+
+    @Test
+    public void aRefusedWriteIsReportedAndTheQueueMovesOn() {
+        BatteryStandIn battery = new BatteryStandIn("BMS", "C4:7F:51:00:00:25", "1.5.0");
+        MTModule module = connect(battery);
+        ShadowBluetoothGatt gatt = shadowOf(BaseBleManager.bluetoothGatts.get(battery.address));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        module.writeData(bytes(40), (success, e) -> results.add(success));
+        idle(100);
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        module.writeData(bytes(40), (success, e) -> results.add(success));
+        idle(100);
+
+        assertEquals(Arrays.asList(false, true), results);
+        assertEquals(1, battery.writes.size());
+    }
+
+    @Test
+    public void aDisWriteCutOffByALostLinkIsNotCarriedOnOverTheNextLink() {
+        BatteryStandIn battery = new BatteryStandIn("BMS", "C4:7F:51:00:00:26", "1.6.0");
+        MTModule module = connect(battery);
+        module.writeData(bytes(40), (success, e) -> { });
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        battery.dropLink();
+        idle(100);
+        manager.connect(module);
+        idle(100);
+        battery.writes.clear();
+        module.writeData(bytes(16), (success, e) -> results.add(success));
+        idle(100);
+
+        assertEquals(1, battery.writes.size());
+        assertEquals(Arrays.asList(true), results);
     }
 }

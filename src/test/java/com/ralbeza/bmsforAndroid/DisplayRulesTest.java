@@ -82,6 +82,9 @@ public class DisplayRulesTest {
     public void chargeWinsDischargeIsNegativeAndBelowHalfAnAmpIsZero() {
         assertEquals("5.00 A", metersCurrent("0064", "0064"));
         assertEquals("-2.50 A", metersCurrent("0009", "0032"));
+        // 1 A of discharge turns the current pointer to (30 - 1 / 2) * 78 / 22 - 78 degrees.
+        assertEquals("-1.00 A", metersCurrent("0000", "0014"));
+        assertEquals(26, ((Tab0Activity) App.tab(activity, 1)).src_degrees2);
         assertEquals("0 A", metersCurrent("0009", "0009"));
     }
 }

@@ -37,7 +37,7 @@ public class MenuTest {
         Phone.run(1200);
         String german = texts(activity);
         assertEquals(" | Spenning | 0.00V | Kapasitet |  | Status:  | Standby | Helse:  | Perfekt | "
-                + " | SPENNING  | 0.00 V | STRØM | 0 A | 0Zyklen | -40.0℃ | -40.0°F | ",
+                + " | SPENNING  | 0.00 V | STRØM | 0 A | 0 Zyklen | -40.0℃ | -40.0°F | ",
                 german.substring(0, german.indexOf("°F | ") + 5));
         assertEquals("Vent litt", App.text(activity, 2, R.id.text_worn));
 

@@ -2,16 +2,20 @@ package com.ralbeza.bmsforAndroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.res.Configuration;
 
 import com.meritsun.bmsforAndroid.bluetooth.DeviceListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Phone;
 
@@ -21,7 +25,9 @@ public class StartTest {
     @Test
     public void threeTabsShowStartValuesAndThePickerOpens() {
         Phone.prepare(true, true);
-        MainActivity activity = Phone.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.run(100);
+        MainActivity activity = controller.get();
 
         ActionBar actionBar = activity.getActionBar();
         assertEquals(3, actionBar.getTabCount());
@@ -49,5 +55,16 @@ public class StartTest {
 
         assertEquals(DeviceListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        // Turning the phone keeps the app, its tabs and what they show.
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        Phone.run(1200);
+        assertSame(activity, controller.get());
+        assertEquals(3, activity.getActionBar().getTabCount());
+        assertEquals("0.00V", App.text(activity, 0, R.id.TextView_Voltage_view));
     }
 }

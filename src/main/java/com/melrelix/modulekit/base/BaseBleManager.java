@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import com.melrelix.modulekit.utils.BleLogger;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
@@ -73,6 +74,8 @@ public class BaseBleManager {
             gatt.disconnect();
             gatt.close();
             bluetoothGatts.remove(deviceAddress);
+            // A closed link gets no completion callbacks, so its requests are dropped here.
+            dropRequests(deviceAddress);
         }
     }
 
@@ -132,11 +135,11 @@ public class BaseBleManager {
                 if (characteristic != null) {
                     BluetoothGattDescriptor descriptor = characteristic.getDescriptor(keyUUID);
                     if (descriptor != null) {
-                        // Unlike characteristic writes, the descriptor value is set at enqueue
-                        // time, so a later queued write to the same descriptor overwrites it
-                        // before this one runs.
-                        descriptor.setValue(value);
-                        add(RequestType.WRITE_DESCRIPTOR, descriptor, address);
+                        // As with characteristic writes, the value is applied only when the
+                        // request runs, so queued writes to the same descriptor keep their own.
+                        BleRequest request = new BleRequest(RequestType.WRITE_DESCRIPTOR, descriptor, address);
+                        request.value = value;
+                        enqueue(request);
                     }
                 }
             }
@@ -144,8 +147,7 @@ public class BaseBleManager {
     }
 
     /**
-     * Precondition: the head is the request that just completed. The queue must not be empty, so a
-     * completion callback after the queue was cleared reaches the throw.
+     * Precondition: the head is the request that just completed. The queue must not be empty.
      */
     private synchronized void processNext2() {
 
@@ -182,6 +184,42 @@ public class BaseBleManager {
             } else
                 request2.execute(gatt);
         }
+    }
+
+    /**
+     * Drops the device's queued requests. The one in flight, when it is the device's, gets no
+     * completion once its link is gone, so the next request starts in its place.
+     */
+    private synchronized void dropRequests(String address) {
+        Iterator<BleRequest> queued = requestQueue.iterator();
+        BleRequest inFlight = queued.hasNext() ? queued.next() : null;
+        while (queued.hasNext()) {
+            if (address.equals(queued.next().deviceAddress))
+                queued.remove();
+        }
+        if (inFlight != null && address.equals(inFlight.deviceAddress))
+            processNext2();
+    }
+
+    /**
+     * A request the stack refused gets no completion callback. If it is still in flight, the next
+     * request starts and true is returned.
+     */
+    private synchronized boolean moveOn(BleRequest request) {
+        if (requestQueue.peek() != request)
+            return false;
+        processNext2();
+        return true;
+    }
+
+    /**
+     * A completion moves the queue on only while the request in flight is its device's: one that
+     * its listener ended the link in has already been dropped.
+     */
+    private synchronized void completed(BluetoothGatt gatt) {
+        BleRequest inFlight = requestQueue.peek();
+        if (inFlight != null && inFlight.deviceAddress.equals(gatt.getDevice().getAddress()))
+            processNext2();
     }
 
     public enum RequestType {
@@ -230,16 +268,20 @@ public class BaseBleManager {
                 public void run() {
                     switch (type) {
                         case READ_CHARACTERISTIC: {
-                            // A false return is only logged. No completion callback follows, and
-                            // the request stays at the head of the queue.
+                            // On a false return no completion callback follows, so the request
+                            // completes here with a failure and the queue moves on.
                             if (!gatt.readCharacteristic(characteristic)) {
                                 BleLogger.log("Characteristic is not valid: " + characteristic.getUuid().toString());
+                                if (moveOn(BleRequest.this))
+                                    listener.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
                         }
                         case READ_DESCRIPTOR: {
                             if (!gatt.readDescriptor(descriptor)) {
                                 BleLogger.log("Descriptor is not valid");
+                                if (moveOn(BleRequest.this))
+                                    listener.onDescriptorRead(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
                         }
@@ -249,12 +291,17 @@ public class BaseBleManager {
                             characteristic.setValue(value);
                             if (!gatt.writeCharacteristic(characteristic)) {
                                 BleLogger.log("Characteristic is not valid" + characteristic.getUuid().toString());
+                                if (moveOn(BleRequest.this))
+                                    listener.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
                         }
                         case WRITE_DESCRIPTOR: {
+                            descriptor.setValue(value);
                             if (!gatt.writeDescriptor(descriptor)) {
                                 BleLogger.log("Characteristic is not valid");
+                                if (moveOn(BleRequest.this))
+                                    listener.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
                         }
@@ -279,7 +326,7 @@ public class BaseBleManager {
             // Waits 20 ms on the callback thread before starting the next request. The descriptor
             // callbacks below do not wait.
             SystemClock.sleep(20);
-            processNext2();
+            completed(gatt);
         }
 
         @Override
@@ -287,21 +334,20 @@ public class BaseBleManager {
                                           BluetoothGattCharacteristic characteristic, int status) {
             listener.onCharacteristicWrite(gatt, characteristic, status);
             SystemClock.sleep(20);
-            processNext2();
+            completed(gatt);
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt,
                                             int status, int newState) {
             listener.onConnectionStateChange(gatt, status, newState);
-            // Pending requests are cleared on a clean disconnect or on any failed status. The
-            // queue is shared, so requests for every device are dropped. bluetoothGatts is left
-            // unchanged.
+            // This device's pending requests are dropped on a clean disconnect or on any failed
+            // status; other devices' requests stay queued. bluetoothGatts is left unchanged.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED)
-                    requestQueue.clear();
+                    dropRequests(gatt.getDevice().getAddress());
             } else {
-                requestQueue.clear();
+                dropRequests(gatt.getDevice().getAddress());
             }
         }
 
@@ -312,14 +358,14 @@ public class BaseBleManager {
             listener.onDescriptorRead(gatt, descriptor, status);
             // Each read or write completion advances the queue. Notifications and RSSI callbacks
             // do not.
-            processNext2();
+            completed(gatt);
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt,
                                       BluetoothGattDescriptor descriptor, int status) {
             listener.onDescriptorWrite(gatt, descriptor, status);
-            processNext2();
+            completed(gatt);
         }
 
         @Override

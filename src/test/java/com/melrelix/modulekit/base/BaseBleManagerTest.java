@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Looper;
 
 import com.melrelix.modulekit.KitTestBase;
+import com.melrelix.modulekit.MTModule;
 import com.melrelix.modulekit.constants.Constants;
 
 import org.junit.Test;
@@ -56,5 +57,32 @@ public class BaseBleManagerTest extends KitTestBase {
 
         assertEquals(Arrays.asList("CharacteristicWrite first", "CharacteristicRead 1.6.0", "CharacteristicWrite second",
                 "DescriptorWrite [1, 0]", "DescriptorRead [1, 0]"), events);
+    }
+
+    @Test
+    public void aLinkThatEndsDropsItsOwnRequestsAndNoOtherDevices() {
+        BatteryStandIn first = new BatteryStandIn("BMS", "C4:7F:51:00:00:41", "1.5.0");
+        BatteryStandIn second = new BatteryStandIn("BMS", "C4:7F:51:00:00:42", "1.5.0");
+        MTModule one = connect(first);
+        MTModule two = connect(second);
+        byte[] request = ":001031000E05~".getBytes(StandardCharsets.UTF_8);
+        List<Boolean> results = new ArrayList<>();
+
+        // The first battery's link drops while a write to the second is in flight and another waits.
+        two.writeData(request, (success, e) -> results.add(success));
+        two.writeData(request, (success, e) -> results.add(success));
+        first.dropLink();
+        idle(100);
+        // The caller ends the second link while a write to it is in flight.
+        two.writeData(request, (success, e) -> results.add(success));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        manager.disconnect(two);
+        manager.connect(one);
+        idle(100);
+        one.writeData(request, (success, e) -> results.add(success));
+        idle(100);
+
+        assertEquals(Arrays.asList(true, true, true), results);
+        assertEquals(1, first.writes.size());
     }
 }
