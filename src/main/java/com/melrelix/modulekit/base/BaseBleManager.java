@@ -202,24 +202,15 @@ public class BaseBleManager {
     }
 
     /**
-     * A request the stack refused gets no completion callback. If it is still in flight, the next
-     * request starts and true is returned.
+     * A completion, or a refusal by the stack, moves the queue on only while the request in flight
+     * is its device's: one whose link has ended was already dropped. Returns whether it moved on.
      */
-    private synchronized boolean moveOn(BleRequest request) {
-        if (requestQueue.peek() != request)
+    private synchronized boolean completed(BluetoothGatt gatt) {
+        BleRequest inFlight = requestQueue.peek();
+        if (inFlight == null || !inFlight.deviceAddress.equals(gatt.getDevice().getAddress()))
             return false;
         processNext2();
         return true;
-    }
-
-    /**
-     * A completion moves the queue on only while the request in flight is its device's: one that
-     * its listener ended the link in has already been dropped.
-     */
-    private synchronized void completed(BluetoothGatt gatt) {
-        BleRequest inFlight = requestQueue.peek();
-        if (inFlight != null && inFlight.deviceAddress.equals(gatt.getDevice().getAddress()))
-            processNext2();
     }
 
     public enum RequestType {
@@ -272,7 +263,7 @@ public class BaseBleManager {
                             // completes here with a failure and the queue moves on.
                             if (!gatt.readCharacteristic(characteristic)) {
                                 BleLogger.log("Characteristic is not valid: " + characteristic.getUuid().toString());
-                                if (moveOn(BleRequest.this))
+                                if (completed(gatt))
                                     listener.onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
@@ -280,7 +271,7 @@ public class BaseBleManager {
                         case READ_DESCRIPTOR: {
                             if (!gatt.readDescriptor(descriptor)) {
                                 BleLogger.log("Descriptor is not valid");
-                                if (moveOn(BleRequest.this))
+                                if (completed(gatt))
                                     listener.onDescriptorRead(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
@@ -291,7 +282,7 @@ public class BaseBleManager {
                             characteristic.setValue(value);
                             if (!gatt.writeCharacteristic(characteristic)) {
                                 BleLogger.log("Characteristic is not valid" + characteristic.getUuid().toString());
-                                if (moveOn(BleRequest.this))
+                                if (completed(gatt))
                                     listener.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
@@ -300,7 +291,7 @@ public class BaseBleManager {
                             descriptor.setValue(value);
                             if (!gatt.writeDescriptor(descriptor)) {
                                 BleLogger.log("Characteristic is not valid");
-                                if (moveOn(BleRequest.this))
+                                if (completed(gatt))
                                     listener.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_FAILURE);
                             }
                             break;
