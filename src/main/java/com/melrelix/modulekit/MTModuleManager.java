@@ -149,7 +149,7 @@ public class MTModuleManager {
 
         // Devices below API 21 use the legacy scanner, and API 21 and above use the Lollipop
         // scanner.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             LegacyBleScanner bleScanner = LegacyBleScanner.getInstance(appContext);
             bleScanner.init();
@@ -168,7 +168,7 @@ public class MTModuleManager {
         // Removing the runnable stops the once-per-second reports along with the scan.
         handler.removeCallbacks(reportRunnable);
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             LegacyBleScanner bleScanner = LegacyBleScanner.getInstance(appContext);
             bleScanner.stopScan();
@@ -650,9 +650,7 @@ public class MTModuleManager {
 
             if (sysInfoService != null) {
 
-                List<BluetoothGattCharacteristic> characteristics1 = sysInfoService.getCharacteristics();
-
-                for (BluetoothGattCharacteristic characteristic : characteristics1) {
+                for (BluetoothGattCharacteristic characteristic : sysInfoService.getCharacteristics()) {
 
                     BaseBleManager.getInstance().readCharacteristic(gatt.getDevice().getAddress(), Constants.SYSINFO_SERVICE_UUID, characteristic.getUuid());
                 }
@@ -735,9 +733,7 @@ public class MTModuleManager {
 
             if (sysInfoService != null) {
 
-                List<BluetoothGattCharacteristic> characteristics1 = sysInfoService.getCharacteristics();
-
-                for (BluetoothGattCharacteristic characteristic : characteristics1) {
+                for (BluetoothGattCharacteristic characteristic : sysInfoService.getCharacteristics()) {
 
                     BaseBleManager.getInstance().readCharacteristic(gatt.getDevice().getAddress(),
                             Constants.SYSINFO_SERVICE_UUID, characteristic.getUuid());

@@ -35,7 +35,7 @@ public class BaseBleManager {
     public static HashMap<String, BluetoothGatt> bluetoothGatts = new HashMap<>();
     /**
      * The head is the request in flight. It stays queued until its completion callback calls
-     * processNext2.
+     * processNext.
      */
     private final Queue<BleRequest> requestQueue = new LinkedList<>();
     /**
@@ -149,7 +149,7 @@ public class BaseBleManager {
     /**
      * Precondition: the head is the request that just completed. The queue must not be empty.
      */
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
 
         if (requestQueue.isEmpty()) {
             throw new RuntimeException("No active request in processNext()");
@@ -162,27 +162,25 @@ public class BaseBleManager {
             // The device has no stored connection. Recursing polls this request too and moves on,
             // so requests for unknown addresses are dropped in order.
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else
                 request.execute(gatt);
         }
     }
 
     /**
-     * Synchronized with processNext2 so the size check and the start of the head are not
+     * Synchronized with processNext so the size check and the start of the head are not
      * interleaved with a completion.
      */
     private synchronized void enqueue(BleRequest request) {
         requestQueue.add(request);
         // If the queue was empty, execute request right away
         if (requestQueue.size() == 1) {
-            BleRequest request2 = requestQueue.peek();
-            String address = request2.deviceAddress;
-            BluetoothGatt gatt = bluetoothGatts.get(address);
+            BluetoothGatt gatt = bluetoothGatts.get(request.deviceAddress);
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else
-                request2.execute(gatt);
+                request.execute(gatt);
         }
     }
 
@@ -198,7 +196,7 @@ public class BaseBleManager {
                 queued.remove();
         }
         if (inFlight != null && address.equals(inFlight.deviceAddress))
-            processNext2();
+            processNext();
     }
 
     /**
@@ -209,7 +207,7 @@ public class BaseBleManager {
         BleRequest inFlight = requestQueue.peek();
         if (inFlight == null || !inFlight.deviceAddress.equals(gatt.getDevice().getAddress()))
             return false;
-        processNext2();
+        processNext();
         return true;
     }
 
