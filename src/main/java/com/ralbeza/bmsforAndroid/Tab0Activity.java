@@ -117,20 +117,20 @@ public class Tab0Activity extends Fragment {
     }
 
     private void findView() {
-        iv_speed_pointer1 = (ImageView) mBaseView.findViewById(R.id.iv_speed_pointe1);
-        iv_speed_pointer2 = (ImageView) mBaseView.findViewById(R.id.iv_speed_pointe2);
+        iv_speed_pointer1 = mBaseView.findViewById(R.id.iv_speed_pointe1);
+        iv_speed_pointer2 = mBaseView.findViewById(R.id.iv_speed_pointe2);
 
-        mText_batterysizes = (TextView) mBaseView.findViewById(R.id.text_batterysizes);
-        mTextView_cyclen = (TextView) mBaseView.findViewById(R.id.TextView_cycles);
-        mTextView_BatVoltNum = (TextView) mBaseView.findViewById(R.id.TextView_VoltAll);
-        mTextView_ChgCurrent = (TextView) mBaseView.findViewById(R.id.TextView_chgcurr);
-        mTextView_TempPCB = (TextView) mBaseView.findViewById(R.id.TextView_Temp);
-        mTextView_Ftemp = (TextView) mBaseView.findViewById(R.id.TextView_Temp2);
+        mText_batterysizes = mBaseView.findViewById(R.id.text_batterysizes);
+        mTextView_cyclen = mBaseView.findViewById(R.id.TextView_cycles);
+        mTextView_BatVoltNum = mBaseView.findViewById(R.id.TextView_VoltAll);
+        mTextView_ChgCurrent = mBaseView.findViewById(R.id.TextView_chgcurr);
+        mTextView_TempPCB = mBaseView.findViewById(R.id.TextView_Temp);
+        mTextView_Ftemp = mBaseView.findViewById(R.id.TextView_Temp2);
 
-        progressBarElectric = (ProgressBar) mBaseView.findViewById(R.id.progress_bar_h);
+        progressBarElectric = mBaseView.findViewById(R.id.progress_bar_h);
 
-        mText_vvo = (TextView) mBaseView.findViewById(R.id.text_vvo);
-        mText_ccu = (TextView) mBaseView.findViewById(R.id.text_ccu);
+        mText_vvo = mBaseView.findViewById(R.id.text_vvo);
+        mText_ccu = mBaseView.findViewById(R.id.text_ccu);
 
         TimerStart1();//启动定时器
 

@@ -69,25 +69,25 @@ public class Tab1Activity extends Fragment {
 	}
 	
 	 private void CheckView() { 
-		    text_cell1 = (TextView) mBaseView.findViewById(R.id.text_cell1);
-		    text_cell2 = (TextView) mBaseView.findViewById(R.id.text_cell2);
-		    text_cell3 = (TextView) mBaseView.findViewById(R.id.text_cell3);
-		    text_cell4 = (TextView) mBaseView.findViewById(R.id.text_cell4);
-		    text_cell5 = (TextView) mBaseView.findViewById(R.id.text_cell5);
-		    text_cell6 = (TextView) mBaseView.findViewById(R.id.text_cell6);
-		    text_cell7 = (TextView) mBaseView.findViewById(R.id.text_cell7);
-		    text_cell8 = (TextView) mBaseView.findViewById(R.id.text_cell8);
-		    text_cell9 = (TextView) mBaseView.findViewById(R.id.text_cell9);
-		    text_cell10 = (TextView) mBaseView.findViewById(R.id.text_cell10);
-		    text_cell11 = (TextView) mBaseView.findViewById(R.id.text_cell11);
-		    text_cell12 = (TextView) mBaseView.findViewById(R.id.text_cell12);
-		    text_cell13 = (TextView) mBaseView.findViewById(R.id.text_cell13);
-		    text_cell14 = (TextView) mBaseView.findViewById(R.id.text_cell14);
-		    text_cell15 = (TextView) mBaseView.findViewById(R.id.text_cell15);
-		    text_cell16 = (TextView) mBaseView.findViewById(R.id.text_cell16);
-	        mTextView_Time = (TextView) mBaseView.findViewById(R.id.text_time);  
-	        mTextView_Worn = (TextView) mBaseView.findViewById(R.id.text_worn);  
-	        mText_batterysizes = (TextView) mBaseView.findViewById(R.id.text_batterysizes);  
+		    text_cell1 = mBaseView.findViewById(R.id.text_cell1);
+		    text_cell2 = mBaseView.findViewById(R.id.text_cell2);
+		    text_cell3 = mBaseView.findViewById(R.id.text_cell3);
+		    text_cell4 = mBaseView.findViewById(R.id.text_cell4);
+		    text_cell5 = mBaseView.findViewById(R.id.text_cell5);
+		    text_cell6 = mBaseView.findViewById(R.id.text_cell6);
+		    text_cell7 = mBaseView.findViewById(R.id.text_cell7);
+		    text_cell8 = mBaseView.findViewById(R.id.text_cell8);
+		    text_cell9 = mBaseView.findViewById(R.id.text_cell9);
+		    text_cell10 = mBaseView.findViewById(R.id.text_cell10);
+		    text_cell11 = mBaseView.findViewById(R.id.text_cell11);
+		    text_cell12 = mBaseView.findViewById(R.id.text_cell12);
+		    text_cell13 = mBaseView.findViewById(R.id.text_cell13);
+		    text_cell14 = mBaseView.findViewById(R.id.text_cell14);
+		    text_cell15 = mBaseView.findViewById(R.id.text_cell15);
+		    text_cell16 = mBaseView.findViewById(R.id.text_cell16);
+	        mTextView_Time = mBaseView.findViewById(R.id.text_time);  
+	        mTextView_Worn = mBaseView.findViewById(R.id.text_worn);  
+	        mText_batterysizes = mBaseView.findViewById(R.id.text_batterysizes);  
 	        TimerStart1();
 	 }
 	 

@@ -182,23 +182,23 @@ class ProgressRunable implements Runnable {
 	}
 
 	private void checkView() {
-		AllVolt = (TextView) mBaseView.findViewById(R.id.TextView_Voltage_view);
-		AllState = (TextView) mBaseView.findViewById(R.id.TextView_State_view);
-		Chgcurrent = (TextView) mBaseView.findViewById(R.id.TextView_Current_view);
+		AllVolt = mBaseView.findViewById(R.id.TextView_Voltage_view);
+		AllState = mBaseView.findViewById(R.id.TextView_State_view);
+		Chgcurrent = mBaseView.findViewById(R.id.TextView_Current_view);
 		
-		HealthyState = (TextView) mBaseView.findViewById(R.id.TextView_Healthy_view);
+		HealthyState = mBaseView.findViewById(R.id.TextView_Healthy_view);
 		
-		Text_tap4_volt = (TextView) mBaseView.findViewById(R.id.Text_tap4_volt);
+		Text_tap4_volt = mBaseView.findViewById(R.id.Text_tap4_volt);
 		
-		Text_tap_capa = (TextView) mBaseView.findViewById(R.id.Text_tap_capa);
+		Text_tap_capa = mBaseView.findViewById(R.id.Text_tap_capa);
 		
-		Text_tap4_state = (TextView) mBaseView.findViewById(R.id.Text_tap4_state);
+		Text_tap4_state = mBaseView.findViewById(R.id.Text_tap4_state);
 		
-		Text_tap4_healthy = (TextView) mBaseView.findViewById(R.id.Text_tap4_healthy);
+		Text_tap4_healthy = mBaseView.findViewById(R.id.Text_tap4_healthy);
 		
-        text_batterysize = (TextView) mBaseView.findViewById(R.id.text_batterysize);
+        text_batterysize = mBaseView.findViewById(R.id.text_batterysize);
 		
-		mTasksView =(CompletedView) mBaseView.findViewById(R.id.tasks_view);
+		mTasksView =mBaseView.findViewById(R.id.tasks_view);
 	}
 
 

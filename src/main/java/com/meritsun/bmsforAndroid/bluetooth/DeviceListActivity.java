@@ -53,7 +53,7 @@ public class DeviceListActivity extends Activity {
                 return view;
             }
         };
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(mAdapter);
         newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
