@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.meritsun.bmsforAndroid.bluetooth.UartService;
 
-import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -141,14 +140,7 @@ public class Tab0Activity extends Fragment {
      * "3.3".
      */
     public String Vcell2Str(String d) {
-        String temp;
-        temp = String.valueOf((double) Integer.parseInt(d, 16) / 1000);
-        if (temp.length() < 4) {
-            int len = 0;
-            for (len = temp.length(); len < 4; len++) {
-            }
-        }
-        return temp;
+        return String.valueOf((double) Integer.parseInt(d, 16) / 1000);
     }
 
     private Timer refreshTimer;
@@ -191,9 +183,7 @@ public class Tab0Activity extends Fragment {
         }
         // A total of 1000 mV or less is shown as zero.
         if (intVoltBat > 1000) {
-            mTextView_BatVoltNum.setText(String.valueOf(new StringBuilder(String.valueOf
-                            (String.format("%02.2f ", Double.valueOf((double) intVoltBat / 1000))))
-                    .append("V")));
+            mTextView_BatVoltNum.setText(String.format("%02.2f ", intVoltBat / 1000.0) + "V");
         } else {
             mTextView_BatVoltNum.setText("0.00 V");
         }
@@ -209,14 +199,14 @@ public class Tab0Activity extends Fragment {
                 mTextView_ChgCurrent.setText("0 A");
             } else {
                 mTextView_ChgCurrent.setText("-" +
-                        String.format("%02.2f ", Double.valueOf(dblCurrDischarge)) + "A");
+                        String.format("%02.2f ", dblCurrDischarge) + "A");
             }
         } else {
-            mTextView_ChgCurrent.setText(String.format("%02.2f ", Double.valueOf(dblCurrCharge)) + "A");
+            mTextView_ChgCurrent.setText(String.format("%02.2f ", dblCurrCharge) + "A");
         }
 
 
-        String str2 = PrmInfo.LanguageChose;//语言
+        String language = PrmInfo.LanguageChose;//语言
         int DchgNum = Integer.parseInt(DataInfo.DchgNum, 16);
         int CchgNum = Integer.parseInt(DataInfo.ChgNum, 16);
 
@@ -225,26 +215,22 @@ public class Tab0Activity extends Fragment {
 
         // LanguageChose must be non-null. Any value other than English or German leaves the labels
         // as the layout set them.
-        if (str2.equals("English")) {
+        if (language.equals("English")) {
             mText_vvo.setText("VOLTAGE ");
             mText_ccu.setText("CURRENT");
             mTextView_cyclen.setText("" + DnumTemp + " Cycles");
-        } else if (str2.equals("German")) {
+        } else if (language.equals("German")) {
             mText_vvo.setText("SPENNING ");
             mText_ccu.setText("STRØM");
             mTextView_cyclen.setText("" + DnumTemp + " Zyklen");
         }
 
         //电池组温度
-        double TemPCB = (double) (Integer.parseInt(DataInfo.Temperature[0], 16) - 40);
-        String temp = String.valueOf(new StringBuilder(String.valueOf(String.format("%01.1f",
-                TemPCB))).append("℃"));
-        mTextView_TempPCB.setText(temp);
+        double TemPCB = Integer.parseInt(DataInfo.Temperature[0], 16) - 40;
+        mTextView_TempPCB.setText(String.format("%01.1f", TemPCB) + "℃");
         //华氏度换算
-        double TemPCBF = (double) ((Integer.parseInt(DataInfo.Temperature[0], 16) - 40) * 1.8 + 32);
-        String tempF = String.valueOf(new StringBuilder(String.valueOf(String.format("%01.1f",
-                TemPCBF))).append("°F"));
-        mTextView_Ftemp.setText(tempF);
+        double TemPCBF = (Integer.parseInt(DataInfo.Temperature[0], 16) - 40) * 1.8 + 32;
+        mTextView_Ftemp.setText(String.format("%01.1f", TemPCBF) + "°F");
 
         int electricValue = (Integer.parseInt(DataInfo.Temperature[0], 16) - 40);
         if (electricValue > 100) {
@@ -258,59 +244,58 @@ public class Tab0Activity extends Fragment {
         electricValue = electricValue + 40;
         progressBarElectric.setProgress(electricValue);
 
-        DiaplayWorkState(PrmInfo.MosState);
+        DisplayWorkState(PrmInfo.MosState);
 
     }
 
     public void SpeedDisplay() {
         double ChgCurr;
-        double inteC1;
+        double BatVolt;
 
         double DisCurr;
-        double inteD1;
-        DecimalFormat format1 = new DecimalFormat("##0.0");
+        double PointerCurr;
         int BatVoltIntTotal = 0;
         for (int i = 0; i < 16; i++) {
             BatVoltIntTotal += Integer.parseInt(DataInfo.Vcell[i], 16);
         }
         // This is truncated to whole volts, so 52800 mV becomes 52.
-        inteC1 = (int) (BatVoltIntTotal / 1000.0);
+        BatVolt = (int) (BatVoltIntTotal / 1000.0);
 
         ChgCurr = Integer.parseInt(DataInfo.CurrC, 16) / 20.0;
         DisCurr = Integer.parseInt(DataInfo.CurrD, 16) / 20.0;
 
         // When the charge current is below 0.5 A, the discharge current drives the second pointer.
         if (ChgCurr < 0.5) {
-            inteD1 = DisCurr;
+            PointerCurr = DisCurr;
         } else {
-            inteD1 = ChgCurr;
+            PointerCurr = ChgCurr;
         }
-        Log.e("inteD1===", String.valueOf(inteD1));
-        if (inteD1 == 0) {
+        Log.e("PointerCurr===", String.valueOf(PointerCurr));
+        if (PointerCurr == 0) {
             speed_degrees2 = 0;
         } else {
             if (ChgCurr > 0.5) {
                 // above 100 A the previous charge angle is kept
-                if (inteD1 <= 20) {
+                if (PointerCurr <= 20) {
                     // Charge scale: 20 A gives 35°, 50 A gives 52.5° and 100 A gives 70°.
-                    speed_degrees2 = (105 * inteD1) / 60;
-                } else if (inteD1 <= 50) {
-                    speed_degrees2 = (20 + (inteD1 - 20) / 3) * 105 / 60;
-                } else if (inteD1 <= 100) {
-                    speed_degrees2 = (30 + (inteD1 - 50) / 5) * 105 / 60;
+                    speed_degrees2 = (105 * PointerCurr) / 60;
+                } else if (PointerCurr <= 50) {
+                    speed_degrees2 = (20 + (PointerCurr - 20) / 3) * 105 / 60;
+                } else if (PointerCurr <= 100) {
+                    speed_degrees2 = (30 + (PointerCurr - 50) / 5) * 105 / 60;
                 }
             } else {
                 if (DisCurr > 0.5) {
-                    if (inteD1 <= 20) {
+                    if (PointerCurr <= 20) {
                         // Discharge scale, falling as current rises: 0 A gives about 106.4°, 20 A
                         // about 70.9°, 50 A about 53.2°, 150 A about 17.7° and 300 A gives 0°.
-                        speed_degrees2 = (30 - inteD1 / 2) * 78 / 22;
-                    } else if (inteD1 <= 50) {
-                        speed_degrees2 = (20 - (inteD1 - 20) / 6) * 78 / 22;
-                    } else if (inteD1 <= 150) {
-                        speed_degrees2 = (15 - (inteD1 - 50) / 10) * 78 / 22;
-                    } else if (inteD1 <= 300) {
-                        speed_degrees2 = (5 - (inteD1 - 150) / 30) * 78 / 22;
+                        speed_degrees2 = (30 - PointerCurr / 2) * 78 / 22;
+                    } else if (PointerCurr <= 50) {
+                        speed_degrees2 = (20 - (PointerCurr - 20) / 6) * 78 / 22;
+                    } else if (PointerCurr <= 150) {
+                        speed_degrees2 = (15 - (PointerCurr - 50) / 10) * 78 / 22;
+                    } else if (PointerCurr <= 300) {
+                        speed_degrees2 = (5 - (PointerCurr - 150) / 30) * 78 / 22;
                     } else {
                         speed_degrees2 = 0;
                     }
@@ -320,14 +305,14 @@ public class Tab0Activity extends Fragment {
             }
         }
 
-        if (inteC1 == 0) {
+        if (BatVolt == 0) {
             speed_degrees1 = 0;
         } else {
             // Voltage is capped at 60 V, which is about 212.7° before the offset.
-            if (inteC1 > 60) {
-                inteC1 = 60;
+            if (BatVolt > 60) {
+                BatVolt = 60;
             }
-            speed_degrees1 = inteC1 * 78 / 22;
+            speed_degrees1 = BatVolt * 78 / 22;
         }
 
         SpeedRotate1(speed_degrees1);
@@ -384,7 +369,7 @@ public class Tab0Activity extends Fragment {
         src_degrees2 = degree;
     }
 
-    public void DiaplayWorkState(String dat) {
+    public void DisplayWorkState(String dat) {
     }
 
     /**
