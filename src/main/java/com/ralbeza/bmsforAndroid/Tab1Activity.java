@@ -163,10 +163,9 @@ public class Tab1Activity extends Fragment {
 		
 		
 		//解析报警状态，二进制数据
-		String workState="";
 		// Hex text goes to a decimal string, then to an int, then to binary digits. For example
 		// "0005" gives "101".
-		workState = Integer.toBinaryString(Integer.valueOf(toD(mPrmInfo.workState, 16)));
+		String workState = Integer.toBinaryString(Integer.valueOf(toD(mPrmInfo.workState, 16)));
 		Log.e("workState==", workState);
 		// Pads to 16 digits, so "101" becomes "0000000000000101". With more than 4 hex digits the
 		// string grows past 16 and the fixed indexes below would no longer line up with bits 0 to
@@ -174,32 +173,32 @@ public class Tab1Activity extends Fragment {
 		while(workState.length()<16){ //补足16位，避免后面截取字符串时出错
 			workState="0"+workState;
 		}
-		String DoorStateb0[] = new String[16];
-		// DoorStateb0[i] holds bit i, counted from the least significant bit. In the "0005"
+		String workStateBits[] = new String[16];
+		// workStateBits[i] holds bit i, counted from the least significant bit. In the "0005"
 		// example, entries 0 and 2 are "1".
-		DoorStateb0[0]= workState.substring(16-1,16);// 取出二进制的第1位	
-		DoorStateb0[1]= workState.substring(16-2,15);// 取出二进制的第2位	
-		DoorStateb0[2]= workState.substring(16-3,14);// 取出二进制的第3位		
-		DoorStateb0[3]= workState.substring(16-4,13);// 取出二进制的第4位
-		DoorStateb0[4]= workState.substring(16-5,12);// 取出二进制的第5位
-		DoorStateb0[5]= workState.substring(16-6,11);// 取出二进制的第6位
-		DoorStateb0[6]= workState.substring(16-7,10);// 取出二进制的第7位
-		DoorStateb0[7]= workState.substring(16-8,9);// 取出二进制的第8位	
-		DoorStateb0[8]= workState.substring(16-9,8);// 取出二进制的第9位
-		DoorStateb0[9]= workState.substring(16-10,7);// 取出二进制的第10位
-		DoorStateb0[10]= workState.substring(16-11,6);// 取出二进制的第11位	
-		DoorStateb0[11]= workState.substring(16-12,5);// 取出二进制的第12位
-		DoorStateb0[12]= workState.substring(16-13,4);// 取出二进制的第13位
-		DoorStateb0[13]= workState.substring(16-14,3);// 取出二进制的第14位
-		DoorStateb0[14]= workState.substring(16-15,2);// 取出二进制的第15位
-		DoorStateb0[15]= workState.substring(16-16,1);// 取出二进制的第16位
+		workStateBits[0]= workState.substring(16-1,16);// 取出二进制的第1位	
+		workStateBits[1]= workState.substring(16-2,15);// 取出二进制的第2位	
+		workStateBits[2]= workState.substring(16-3,14);// 取出二进制的第3位		
+		workStateBits[3]= workState.substring(16-4,13);// 取出二进制的第4位
+		workStateBits[4]= workState.substring(16-5,12);// 取出二进制的第5位
+		workStateBits[5]= workState.substring(16-6,11);// 取出二进制的第6位
+		workStateBits[6]= workState.substring(16-7,10);// 取出二进制的第7位
+		workStateBits[7]= workState.substring(16-8,9);// 取出二进制的第8位	
+		workStateBits[8]= workState.substring(16-9,8);// 取出二进制的第9位
+		workStateBits[9]= workState.substring(16-10,7);// 取出二进制的第10位
+		workStateBits[10]= workState.substring(16-11,6);// 取出二进制的第11位	
+		workStateBits[11]= workState.substring(16-12,5);// 取出二进制的第12位
+		workStateBits[12]= workState.substring(16-13,4);// 取出二进制的第13位
+		workStateBits[13]= workState.substring(16-14,3);// 取出二进制的第14位
+		workStateBits[14]= workState.substring(16-15,2);// 取出二进制的第15位
+		workStateBits[15]= workState.substring(16-16,1);// 取出二进制的第16位
 		String LanguageChose =mPrmInfo.LanguageChose;
 		if(LanguageChose.equals("English") || LanguageChose.equals("German")){
-			Double CurrCD1,CurrDD1;
+			double CurrCharge,CurrDischarge;
 			// Raw hex value / 100 * 5, for example "0014" = 20 gives 1.0. The 0.5 threshold used
 			// below equals a raw value of 10.
-			CurrCD1=Integer.parseInt(DataInfo.CurrC,16)/100.0*5;//计算电池组的电流值
-			CurrDD1=Integer.parseInt(DataInfo.CurrD,16)/100.0*5;
+			CurrCharge=Integer.parseInt(DataInfo.CurrC,16)/100.0*5;//计算电池组的电流值
+			CurrDischarge=Integer.parseInt(DataInfo.CurrD,16)/100.0*5;
 
 			String str = "yyyy-MM-dd-HH:mm:ss";
 			SimpleDateFormat formatter = new SimpleDateFormat(str);
@@ -212,39 +211,39 @@ public class Tab1Activity extends Fragment {
 			if(LanguageChose.equals("English")){//英文
 					 // Bits are checked from 0 upward and only the first set bit is shown. A lower
 					 // bit hides every alarm above it.
-					 if(DoorStateb0[0].equals("1")){
+					 if(workStateBits[0].equals("1")){
 						 mTextView_Worn.setText("Charging");
 						 mTextView_Worn.setTextColor(Color.parseColor("#FFFFFF"));//文字颜色
-					}else if(DoorStateb0[1].equals("1")){
+					}else if(workStateBits[1].equals("1")){
 						mTextView_Worn.setText("Discharging ");
 						mTextView_Worn.setTextColor(Color.parseColor("#FFFFFF"));//文字颜色
-						}else if(DoorStateb0[2].equals("1")){
+						}else if(workStateBits[2].equals("1")){
 							mTextView_Worn.setText("Overvoltage ");
-							}else if(DoorStateb0[3].equals("1")){
+							}else if(workStateBits[3].equals("1")){
 								mTextView_Worn.setText("Undervoltage");
-								}else if(DoorStateb0[4].equals("1")){
+								}else if(workStateBits[4].equals("1")){
 									mTextView_Worn.setText("Over Current when Charging");
-									}else if(DoorStateb0[5].equals("1")){
+									}else if(workStateBits[5].equals("1")){
 										mTextView_Worn.setText("Short circuit");
-										}else if(DoorStateb0[6].equals("1")){
+										}else if(workStateBits[6].equals("1")){
 											mTextView_Worn.setText("Over Current When Discharging1");
-											}else if(DoorStateb0[7].equals("1")){
+											}else if(workStateBits[7].equals("1")){
 												mTextView_Worn.setText("Over Current When Discharging2");
-												}else if(DoorStateb0[8].equals("1")){
+												}else if(workStateBits[8].equals("1")){
 													mTextView_Worn.setText("High Temp When Charging");
-													}else if(DoorStateb0[9].equals("1")){
+													}else if(workStateBits[9].equals("1")){
 														// With bit 9 set, a charge current of at least 0.5
 														// shows "Standby" in white instead of the
 														// low-temperature alarm.
-														if(CurrCD1>=0.5){
+														if(CurrCharge>=0.5){
 															mTextView_Worn.setText("Standby");
 															mTextView_Worn.setTextColor(Color.parseColor("#FFFFFF"));//文字颜色
 															}else{
 																mTextView_Worn.setText("Low Temp When Charging");
 															}
-														}else if(DoorStateb0[10].equals("1")){
+														}else if(workStateBits[10].equals("1")){
 															mTextView_Worn.setText("High Temp When Discharching");
-															}else if(DoorStateb0[11].equals("1")){
+															}else if(workStateBits[11].equals("1")){
 																mTextView_Worn.setText("Low Temp When Discharging");
 																}else{
 																	// None of bits 0 to 11 is set, so the state comes
@@ -252,9 +251,9 @@ public class Tab1Activity extends Fragment {
 																	// discharging when both reach 0.5.
 																	mTextView_Time.setText(nowTime);
 																	mTextView_Worn.setTextColor(Color.parseColor("#FFFFFF"));//文字颜色
-																	if(CurrCD1>=0.5){
+																	if(CurrCharge>=0.5){
 																		mTextView_Worn.setText("Charging");
-																		}else if(CurrDD1>=0.5){
+																		}else if(CurrDischarge>=0.5){
 																			mTextView_Worn.setText("Discharging");
 																			}else{
 																				mTextView_Worn.setText("Standby");
@@ -262,42 +261,42 @@ public class Tab1Activity extends Fragment {
 																	}
 					
 		}else if(LanguageChose.equals("German")){//德语
-			if(DoorStateb0[0].equals("1")){
+			if(workStateBits[0].equals("1")){
 				mTextView_Worn.setTextColor(Color.parseColor("#FFFFFF"));//文字颜色
 				 mTextView_Worn.setText("Lading");
-			}else if(DoorStateb0[1].equals("1")){
+			}else if(workStateBits[1].equals("1")){
 				mTextView_Worn.setText("Utlading ");	
 				mTextView_Worn.setTextColor(Color.parseColor("#FFFFFF"));//文字颜色
-				}else if(DoorStateb0[2].equals("1")){
+				}else if(workStateBits[2].equals("1")){
 					mTextView_Worn.setText("Over Spannung ");						
-					}else if(DoorStateb0[3].equals("1")){
+					}else if(workStateBits[3].equals("1")){
 						mTextView_Worn.setText("Under Spannung");							
-						}else if(DoorStateb0[4].equals("1")){
+						}else if(workStateBits[4].equals("1")){
 							mTextView_Worn.setText("Over strøm når du lader");
-							}else if(DoorStateb0[5].equals("1")){
+							}else if(workStateBits[5].equals("1")){
 								mTextView_Worn.setText("Kortslutning");
-								}else if(DoorStateb0[6].equals("1")){
+								}else if(workStateBits[6].equals("1")){
 									mTextView_Worn.setText("Overstrøm når utladning1");
-									}else if(DoorStateb0[7].equals("1")){
+									}else if(workStateBits[7].equals("1")){
 										mTextView_Worn.setText("Overstrøm når utladning2");
-										}else if(DoorStateb0[8].equals("1")){
+										}else if(workStateBits[8].equals("1")){
 											mTextView_Worn.setText("Høy temp ved lading");
-											}else if(DoorStateb0[9].equals("1")){
-												if(CurrCD1>=0.5){
+											}else if(workStateBits[9].equals("1")){
+												if(CurrCharge>=0.5){
 													mTextView_Worn.setText("Vent litt");
 												}else{
 													mTextView_Worn.setText("Lavt temp ved lading");
 													}
-												}else if(DoorStateb0[10].equals("1")){
+												}else if(workStateBits[10].equals("1")){
 													mTextView_Worn.setText("Høyt temp ved utslipp");
-													}else if(DoorStateb0[11].equals("1")){
+													}else if(workStateBits[11].equals("1")){
 														mTextView_Worn.setText("Lavt temp ved utslipp");
 														}else{
 															mTextView_Time.setText(nowTime);
 															mTextView_Worn.setTextColor(Color.parseColor("#FFFFFF"));//文字颜色
-															if(CurrCD1>=0.5){
+															if(CurrCharge>=0.5){
 																mTextView_Worn.setText("Lading");
-																}else if(CurrDD1>=0.5){
+																}else if(CurrDischarge>=0.5){
 																	mTextView_Worn.setText("Utlading");
 																	}else{
 																		mTextView_Worn.setText("Vent litt");
@@ -314,12 +313,11 @@ public class Tab1Activity extends Fragment {
 		         // Positional sum over the digits, for example "1A" = 1*16 + 10 = 26. An empty
 		         // string gives "0". Because Math.pow yields a double, += casts back to int and
 		         // stops at Integer.MAX_VALUE instead of wrapping.
-		         int DecimalMLlT = 0;
+		         int sum = 0;
 		         for(int i =0 ;i < Binary.length() ;i++)    {   
-		           DecimalMLlT += formatting(Binary.substring(i, i+1))*Math.pow(scale,Binary.length()-i-1)  ; 	           
+		           sum += formatting(Binary.substring(i, i+1))*Math.pow(scale,Binary.length()-i-1)  ; 	           
 		         }
-		         String decimal= String.valueOf(DecimalMLlT);
-		         return decimal;
+		         return String.valueOf(sum);
 	}
 		//将一位十六进制字符转换成对应的数值
 		public int formatting (String input){

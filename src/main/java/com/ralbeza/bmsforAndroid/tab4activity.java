@@ -211,15 +211,13 @@ class ProgressRunable implements Runnable {
 	     */
 	    public  void rec_data(String data)
 	    {
-	    	String temp0;
 	    	if(data.substring(0, 1).equals(":"))
 	    	{
 	    		REC_STR = data;
 	    	}
 	    	else
 	    	{
-	    		temp0 = REC_STR;
-	    		REC_STR = temp0+data;
+	    		REC_STR = REC_STR+data;
 	    	}
 	    }
 
@@ -398,13 +396,13 @@ class ProgressRunable implements Runnable {
             case REQUEST_SELECT_DEVICE:
             	// The address saved in SN_ADDR is what btsend later uses to reconnect.
             	if (resultCode == Activity.RESULT_OK && data != null) {
-                String dressNmae=data.getStringExtra(BluetoothDevice.EXTRA_NAME);
+                String deviceName=data.getStringExtra(BluetoothDevice.EXTRA_NAME);
                 String deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
                 mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
             	mService.connect(deviceAddress);  					
             	SN_ADDR = deviceAddress;
-                text_batterysize.setText(dressNmae);
-                DataInfo.BatterySizeNum = dressNmae;
+                text_batterysize.setText(deviceName);
+                DataInfo.BatterySizeNum = deviceName;
             	}
                 break;
 
@@ -473,20 +471,17 @@ class ProgressRunable implements Runnable {
     			switch (msg.what)
     			{
                 case MESSAGE_CMD_SEND:   //定时时间到，开始发送数据
-                	String Atemp = new String();
                 	if(ver485 != 0x23)
                 	{
 		                if(SN==null)
 		                {
-		                	Atemp = getSendCmd(0, 9,"");
-		                	btsend(Atemp);
+		                	btsend(getSendCmd(0, 9,""));
 		                }
 		                else
 		                {		
 		                	if(PrmInfo.CellNum == "0")
 		                	{
-		                		Atemp = getSendCmd(0, 1,"");
-		                		btsend(Atemp);
+		                		btsend(getSendCmd(0, 1,""));
 		                	}		                	
 		                }
                 	}	
@@ -652,8 +647,8 @@ class ProgressRunable implements Runnable {
 	private void Capacity(String RxStr) {
 		offset=23;
 		PrmInfo.EnergyDesign = RxStr.substring(offset, offset+4);
-		double enengyD=Integer.parseInt(PrmInfo.EnergyDesign,16);
-		Chgcurrent.setText(String.format("%02.2f", enengyD*5.0/10.0)+ "AH");
+		double energyDesign=Integer.parseInt(PrmInfo.EnergyDesign,16);
+		Chgcurrent.setText(String.format("%02.2f", energyDesign*5.0/10.0)+ "AH");
 		number =0;
 
 	}
@@ -776,53 +771,53 @@ class ProgressRunable implements Runnable {
 	        	Toast.makeText(getActivity(), "Bluetooth disconnected", Toast.LENGTH_SHORT)
 						.show();
  		}
- 		double ahtemp = 0.00;
+ 		double cellVoltSum = 0.00;
  		// Total voltage is the sum of the 16 hex cell values divided by 1000. Example: 16 × "0CE4"
  		// (3300) = 52800, shown as "52.80V".
  		for(i=0;i<16;i++)
 		{
  		temphex = DataInfo.Vcell[i];
-			ahtemp +=  (double)Integer.parseInt(temphex,16);
+			cellVoltSum +=  Integer.parseInt(temphex,16);
  		}//获取总电压
- 		if(ahtemp <= 0)
+ 		if(cellVoltSum <= 0)
  		{
 				AllVolt.setText("0.00V");
  		}
  		else
  		{
 
-			AllVolt.setText(String.format("%02.2f", ahtemp/1000)+ "V");
+			AllVolt.setText(String.format("%02.2f", cellVoltSum/1000)+ "V");
  		}
 
  		// Both currents are hex divided by 100, so "01F4" = 500 gives 5.00. The 0.5 thresholds
  		// below equal a raw value of 50.
- 		Double dbDouble1 = Integer.parseInt(DataInfo.CurrC,16)/100.0;
-		Double dbDouble2 = Integer.parseInt(DataInfo.CurrD,16)/100.0;
+ 		double CurrCharge = Integer.parseInt(DataInfo.CurrC,16)/100.0;
+		double CurrDischarge = Integer.parseInt(DataInfo.CurrD,16)/100.0;
 
-		// workState is converted to a binary string and left-padded to 16 digits. DoorStateb0[k]
+		// workState is converted to a binary string and left-padded to 16 digits. workStateBits[k]
 		// then holds bit k, counting from the least significant bit.
 		String workState = Integer.toBinaryString(Integer.valueOf(toD(PrmInfo.workState, 16)));
 		if(workState.equals("0")) workState = "0000000000000000";
 		// pad to 16 bits so every state bit below can be read
 		while(workState.length() < 16) workState = "0" + workState;
-		String DoorStateb0[] = new String[workState.length()];
-		int chang = workState.length();
-		DoorStateb0[0] = workState.substring(--chang,chang+1);
-		DoorStateb0[1] = workState.substring(--chang,chang+1);
-		DoorStateb0[2] = workState.substring(--chang,chang+1);
-		DoorStateb0[3] = workState.substring(--chang,chang+1);
-		DoorStateb0[4] = workState.substring(--chang,chang+1);
-		DoorStateb0[5] = workState.substring(--chang,chang+1);
-		DoorStateb0[6] = workState.substring(--chang,chang+1);
-		DoorStateb0[7] = workState.substring(--chang,chang+1);
-		DoorStateb0[8] = workState.substring(--chang,chang+1);
-		DoorStateb0[9] = workState.substring(--chang,chang+1);
-		DoorStateb0[10] = workState.substring(--chang,chang+1);
-		DoorStateb0[11] = workState.substring(--chang,chang+1);
-		DoorStateb0[12] = workState.substring(--chang,chang+1);
-		DoorStateb0[13] = workState.substring(--chang,chang+1);
-		DoorStateb0[14] = workState.substring(--chang,chang+1);
-		DoorStateb0[15] = workState.substring(--chang,chang+1);
+		String workStateBits[] = new String[workState.length()];
+		int index = workState.length();
+		workStateBits[0] = workState.substring(--index,index+1);
+		workStateBits[1] = workState.substring(--index,index+1);
+		workStateBits[2] = workState.substring(--index,index+1);
+		workStateBits[3] = workState.substring(--index,index+1);
+		workStateBits[4] = workState.substring(--index,index+1);
+		workStateBits[5] = workState.substring(--index,index+1);
+		workStateBits[6] = workState.substring(--index,index+1);
+		workStateBits[7] = workState.substring(--index,index+1);
+		workStateBits[8] = workState.substring(--index,index+1);
+		workStateBits[9] = workState.substring(--index,index+1);
+		workStateBits[10] = workState.substring(--index,index+1);
+		workStateBits[11] = workState.substring(--index,index+1);
+		workStateBits[12] = workState.substring(--index,index+1);
+		workStateBits[13] = workState.substring(--index,index+1);
+		workStateBits[14] = workState.substring(--index,index+1);
+		workStateBits[15] = workState.substring(--index,index+1);
 
 		int D_Time = Integer.parseInt(DataInfo.DchgNum,16);
 		String LanguageChose = PrmInfo.LanguageChose;
@@ -832,16 +827,16 @@ class ProgressRunable implements Runnable {
 			// Bit 0 (WORKSTATE_CING) and bit 1 (WORKSTATE_DING) take priority. Only when neither
 			// is set do the measured currents decide, and below 0.5 in both directions the status
 			// is Standby.
-			if(DoorStateb0[0].equals("1"))
+			if(workStateBits[0].equals("1"))
 			{
 				AllState.setText("Charging");
-			}else if (DoorStateb0[1].equals("1"))
+			}else if (workStateBits[1].equals("1"))
 			{
 				AllState.setText("Discharging");
-			}else if(dbDouble1>=0.5)
+			}else if(CurrCharge>=0.5)
 			{
 				AllState.setText("Charging");
-			}else if(dbDouble2>=0.5)
+			}else if(CurrDischarge>=0.5)
 			{
 				AllState.setText("Discharging");
 			}else
@@ -870,16 +865,16 @@ class ProgressRunable implements Runnable {
 		}else if(LanguageChose.equals("German"))
 		{
 
-			if(DoorStateb0[0].equals("1"))
+			if(workStateBits[0].equals("1"))
 			{
 				AllState.setText("Lading");
-			}else if (DoorStateb0[1].equals("1"))
+			}else if (workStateBits[1].equals("1"))
 			{
 				AllState.setText("Utlading");
-			}else if(dbDouble1>=0.5)
+			}else if(CurrCharge>=0.5)
 			{
 				AllState.setText("Lading");
-			}else if(dbDouble2>=0.5)
+			}else if(CurrDischarge>=0.5)
 			{
 				AllState.setText("Utlading");
 			}else
@@ -907,7 +902,7 @@ class ProgressRunable implements Runnable {
 		/***************SOC定时计算*****************************/
 		double SMin=Integer.parseInt(DataInfo.Vcell[4],16)/1000;
 		double SMax=Integer.parseInt(DataInfo.Vcell[15],16)/1000;
-		double VoltNum=ahtemp/1000;
+		double VoltNum=cellVoltSum/1000;
 		BigDecimal bd = new BigDecimal(VoltNum);
 		bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
@@ -929,10 +924,10 @@ class ProgressRunable implements Runnable {
  	    * + 2560 + 32 + 11 = 6699. A character that formatting does not recognise counts as 0.
  	    */
  	   public String toD(String string, int radix) {
-		   int aa = 0;
+		   int sum = 0;
 			   for (int j = 0; j < string.length(); j++)
-		            aa += formatting(string.substring(j, j + 1)) * Math.pow(radix, string.length() - j - 1);
-		    return  aa + "";
+		            sum += formatting(string.substring(j, j + 1)) * Math.pow(radix, string.length() - j - 1);
+		    return  sum + "";
 		}
 		/**
 		 * Maps one hex digit in either case to 0–15; any other string gives 0.
