@@ -88,7 +88,7 @@ public class Tab0Activity extends Fragment {
                 // The timer task always sends what == 0, so every tick lands here. It arms the
                 // next one-second tick first and then refreshes the views, which makes the refresh
                 // repeat roughly once a second.
-                TimerStart1();
+                RefreshTimerStart();
                 Log.i("msg.what", "begin");
                 init();
             }
@@ -131,7 +131,7 @@ public class Tab0Activity extends Fragment {
         mText_vvo = mBaseView.findViewById(R.id.text_vvo);
         mText_ccu = mBaseView.findViewById(R.id.text_ccu);
 
-        TimerStart1();//启动定时器
+        RefreshTimerStart();//启动定时器
 
     }
 
@@ -145,7 +145,7 @@ public class Tab0Activity extends Fragment {
 
     private Timer refreshTimer;
 
-    public  void TimerStart1(){
+    public  void RefreshTimerStart(){
         final  Timer timer = new Timer();
         refreshTimer = timer;
         TimerTask timerTask = new TimerTask() {
@@ -374,12 +374,12 @@ public class Tab0Activity extends Fragment {
 
     /**
      * This reads a in base b and returns the decimal string, for example "1F" with 16 gives "31".
-     * Each digit is valued through formatting().
+     * Each digit is valued through digitValue().
      */
     public String toD(String a, int b) {
         int sum = 0;
         for (int i = 0; i < a.length(); i++) {
-            sum += formatting(a.substring(i, i + 1)) * Math.pow(b, a.length() - i - 1);
+            sum += digitValue(a.substring(i, i + 1)) * Math.pow(b, a.length() - i - 1);
         }
         return String.valueOf(sum);
     }
@@ -387,7 +387,7 @@ public class Tab0Activity extends Fragment {
     /**
      * This maps one hex character, in either case, to 0–15. Any other string maps to 0.
      */
-    public int formatting(String a) {
+    public int digitValue(String a) {
         int k = 0;
         for (int i = 0; i < 10; i++) {
             if (a.equals(String.valueOf(i))) {

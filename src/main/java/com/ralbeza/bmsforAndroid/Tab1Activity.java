@@ -88,13 +88,13 @@ public class Tab1Activity extends Fragment {
 	        mTextView_Time = mBaseView.findViewById(R.id.text_time);  
 	        mTextView_Worn = mBaseView.findViewById(R.id.text_worn);  
 	        mText_batterysizes = mBaseView.findViewById(R.id.text_batterysizes);  
-	        TimerStart1();
+	        RefreshTimerStart();
 	 }
 	 
 	 
 	 private Timer refreshTimer;
 
-	 public void TimerStart1() {
+	 public void RefreshTimerStart() {
 			//用于开启Timer，1秒后通知Handler刷新界面
 			refreshTimer = new Timer();
 			refreshTimer.schedule(new TimerTask() {
@@ -126,11 +126,11 @@ public class Tab1Activity extends Fragment {
 			if (msg.what > 0) {
 				// The next tick is scheduled before redrawing, so the time init takes does not
 				// delay the schedule.
-				TimerStart1();
+				RefreshTimerStart();
 				Log.i("msg.what", "be11111111111111111");
 				init();
 			} else {
-				TimerStart1();
+				RefreshTimerStart();
 				Log.i("msg.what", "begin2222222222");
 				init();
 
@@ -315,26 +315,26 @@ public class Tab1Activity extends Fragment {
 		         // stops at Integer.MAX_VALUE instead of wrapping.
 		         int sum = 0;
 		         for(int i =0 ;i < Binary.length() ;i++)    {   
-		           sum += formatting(Binary.substring(i, i+1))*Math.pow(scale,Binary.length()-i-1)  ; 	           
+		           sum += digitValue(Binary.substring(i, i+1))*Math.pow(scale,Binary.length()-i-1)  ; 	           
 		         }
 		         return String.valueOf(sum);
 	}
 		//将一位十六进制字符转换成对应的数值
-		public int formatting (String input){
+		public int digitValue (String input){
 			  // Any input that is not a single hex digit, in either case, counts as 0.
-			  int formattingreturn = 0;
+			  int value = 0;
 			for (int i = 0 ;i < 10 ; i++){
 			    if (input.equals(String.valueOf(i))){
-			    	formattingreturn = i;
+			    	value = i;
 			    }
 			}
-			if(input.equals("A")||input.equals("a")) {	formattingreturn = 10;	}
-			if(input.equals("B")||input.equals("b")) {	formattingreturn = 11;	}
-			if(input.equals("C")||input.equals("c")) {	formattingreturn = 12;	}
-			if(input.equals("D")||input.equals("d")) {	formattingreturn = 13;	}
-			if(input.equals("E")||input.equals("e")) {	formattingreturn = 14;	}
-			if(input.equals("F")||input.equals("f")) {	formattingreturn = 15;	}			
-			return formattingreturn;		
+			if(input.equals("A")||input.equals("a")) {	value = 10;	}
+			if(input.equals("B")||input.equals("b")) {	value = 11;	}
+			if(input.equals("C")||input.equals("c")) {	value = 12;	}
+			if(input.equals("D")||input.equals("d")) {	value = 13;	}
+			if(input.equals("E")||input.equals("e")) {	value = 14;	}
+			if(input.equals("F")||input.equals("f")) {	value = 15;	}			
+			return value;		
 		}	
 	
 

@@ -177,7 +177,7 @@ class ProgressRunable implements Runnable {
 		checkView();
 		/*************************************************************************/
 		BroadcastInit();
-		TimerStart1();
+		RefreshTimerStart();
 		return mBaseView;
 	}
 
@@ -696,9 +696,10 @@ class ProgressRunable implements Runnable {
 	
 	/**
 	 * cnt is never changed, so every message has what 0 and lands in the handler branch that calls
-	 * TimerStart1 again. Each one-shot 1000 ms timer therefore produces a one-second refresh loop.
+	 * RefreshTimerStart again. Each one-shot 1000 ms timer therefore produces a one-second refresh
+	 * loop.
 	 */
-	public void TimerStart1()//SOC定时计算
+	public void RefreshTimerStart()//SOC定时计算
  	{
  		final Timer schedule_timer;
  		final TimerTask    schedule_timer_task;
@@ -711,7 +712,7 @@ class ProgressRunable implements Runnable {
  			public void run(){
  				Message message = new Message();
  				message.what = cnt;
- 				mHandlers.sendMessage(message);
+ 				mRefreshHandler.sendMessage(message);
  		        System.gc();//回收内存
  			}
  		};
@@ -723,7 +724,7 @@ class ProgressRunable implements Runnable {
      * Built without a Looper argument, this handler is tied to the thread that creates the
      * fragment, so MainView_show runs there.
      */
-    public final Handler mHandlers = new Handler(){
+    public final Handler mRefreshHandler = new Handler(){
         public void handleMessage(Message msg) {
 			if(msg.what >0)
 			{
@@ -731,7 +732,7 @@ class ProgressRunable implements Runnable {
 			}
 			else
 			{
-				TimerStart1();
+				RefreshTimerStart();
 				MainView_show();
 			}
 
@@ -921,18 +922,18 @@ class ProgressRunable implements Runnable {
  	   } 
  	   /**
  	    * Evaluates the digits positionally in the given radix. Example: "1A2B" in radix 16 is 4096
- 	    * + 2560 + 32 + 11 = 6699. A character that formatting does not recognise counts as 0.
+ 	    * + 2560 + 32 + 11 = 6699. A character that digitValue does not recognise counts as 0.
  	    */
  	   public String toD(String string, int radix) {
 		   int sum = 0;
 			   for (int j = 0; j < string.length(); j++)
-		            sum += formatting(string.substring(j, j + 1)) * Math.pow(radix, string.length() - j - 1);
+		            sum += digitValue(string.substring(j, j + 1)) * Math.pow(radix, string.length() - j - 1);
 		    return  sum + "";
 		}
 		/**
 		 * Maps one hex digit in either case to 0–15; any other string gives 0.
 		 */
-		public  int formatting(String string) {
+		public  int digitValue(String string) {
 		    int a = 0;
 		    for (int i = 0; i < 10; i++) {
 		        if (string.equals(i + ""))
