@@ -233,13 +233,6 @@ public class Tab0Activity extends Fragment {
         mTextView_Ftemp.setText(String.format("%01.1f", TemPCBF) + "°F");
 
         int electricValue = (Integer.parseInt(DataInfo.Temperature[0], 16) - 40);
-        if (electricValue > 100) {
-            int electricPercent = (100 / electricValue) * 100;
-        }
-        int cyclenValue = Integer.parseInt(DataInfo.DchgNum, 16);
-        if (cyclenValue > 0) {
-            cyclenValue = (cyclenValue / 5000) * 100;
-        }
         // The offset is added back, so the bar shows the raw value, for example 65 for 25 ℃.
         electricValue = electricValue + 40;
         progressBarElectric.setProgress(electricValue);

@@ -27,9 +27,7 @@ import com.meritsun.bmsforAndroid.bluetooth.UartService;
 import com.melrelix.modulekit.MTModule;
 
 import java.io.UnsupportedEncodingException;
-import java.math.BigDecimal;
 import java.net.DatagramSocket;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -292,8 +290,6 @@ class ProgressRunable implements Runnable {
 			if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED")) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						String currentDateTimeString = java.text.DateFormat
-								.getTimeInstance().format(new Date());
 						
 						Toast.makeText(getActivity(), "Bluetooth 4.0 connected successful", Toast.LENGTH_SHORT)
 								.show();
@@ -308,8 +304,6 @@ class ProgressRunable implements Runnable {
 			if (action.equals("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED")) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						String currentDateTimeString = java.text.DateFormat
-								.getTimeInstance().format(new Date());
 						Log.d(TAG, "UART_DISCONNECT_MSG");
 						mState = UART_PROFILE_DISCONNECTED;
 						mService.close();
@@ -577,7 +571,6 @@ class ProgressRunable implements Runnable {
 	public String convertHexToString(String hex) {
 
 		StringBuilder sb = new StringBuilder();
-		   StringBuilder temp = new StringBuilder();
 
 		  //49204c6f7665204a617661 split into two characters 49, 20, 4c...
 		  for( int i=0; i<hex.length()-1; i+=2 ){
@@ -589,15 +582,13 @@ class ProgressRunable implements Runnable {
 		   //convert the decimal to character
 		   sb.append((char)decimal);
 
-		   temp.append(decimal);
 		  }
 		  return sb.toString();
 		 }
 
     public String getSendCmd(int addr, int cmd, String strin)
     {
-    	String Cmd = new String();
-        return Cmd;
+        return "";
     }
     public void RxMsgHandle(String data)
     {
@@ -901,14 +892,7 @@ class ProgressRunable implements Runnable {
 		}
 
 		/***************SOC定时计算*****************************/
-		double SMin=Integer.parseInt(DataInfo.Vcell[4],16)/1000;
-		double SMax=Integer.parseInt(DataInfo.Vcell[15],16)/1000;
-		double VoltNum=cellVoltSum/1000;
-		BigDecimal bd = new BigDecimal(VoltNum);
-		bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-
-		double batt = Integer.parseInt(DataInfo.pEng,16);
-		int num=(int) batt;
+		int num=Integer.parseInt(DataInfo.pEng,16);
 		// A zero pEng is drawn as 1, so the progress view is never set to 0.
 		if(num==0)
 		{
