@@ -3,7 +3,6 @@ package com.meritsun.bmsforAndroid.bluetooth;
 import android.app.Service;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
@@ -116,8 +115,8 @@ public class UartService extends Service implements MTModuleListener, ModuleChan
     }
 
     /**
-     * Enables notifications on the module's notify characteristic; without that characteristic or
-     * its CCCD the battery has no usable UART.
+     * The kit's setup has already written the notify characteristic's CCCD; without that
+     * characteristic or its CCCD the battery has no usable UART.
      */
     public void enableTXNotification() {
         UuidEntity uuids = mModule == null ? null : mModule.getUuidEntity();
@@ -126,10 +125,7 @@ public class UartService extends Service implements MTModuleListener, ModuleChan
         BluetoothGattCharacteristic txChar = service == null || uuids.getNotifyUUID() == null ? null : service.getCharacteristic(uuids.getNotifyUUID());
         if (txChar == null || txChar.getDescriptor(Constants.CCCD) == null) {
             broadcastUpdate(DEVICE_DOES_NOT_SUPPORT_UART);
-            return;
         }
-        BaseBleManager.getInstance().writeDescripter(mModule.getMacAddress(), uuids.getServiceUUID(),
-                uuids.getNotifyUUID(), Constants.CCCD, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
     @Override
