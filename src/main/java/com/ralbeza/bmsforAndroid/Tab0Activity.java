@@ -146,8 +146,7 @@ public class Tab0Activity extends Fragment {
     private Timer refreshTimer;
 
     public  void RefreshTimerStart(){
-        final  Timer timer = new Timer();
-        refreshTimer = timer;
+        refreshTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             int cnt = 0;
 
@@ -164,7 +163,7 @@ public class Tab0Activity extends Fragment {
 
         // This runs once, one second after the call, and each call creates a new Timer. The
         // repeating comes only from the handler calling this again.
-        timer.schedule(timerTask, 1000);
+        refreshTimer.schedule(timerTask, 1000);
     }
 
     public void init() {
